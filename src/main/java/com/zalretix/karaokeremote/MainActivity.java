@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity{
                 // Enter from a hardware key is accepted too. Returning false lets the IME run its
                 // default action as well.
                 if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_SEARCH
-                        || (keyEvent != null && keyEvent.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                        || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     IndeksAwal = 0;
                     TampilkanMutarMutar("load daftar lagu");
@@ -852,10 +852,13 @@ public class MainActivity extends AppCompatActivity{
     }
 
     /**
-     * Shows a non-cancelable loading dialog and stores it in DialogLoading, replacing the earlier
-     * reference. onPostExecute dismisses only the stored one.
+     * Shows a non-cancelable loading dialog and stores it in DialogLoading. onPostExecute dismisses
+     * only the stored one, so an earlier one still showing is closed first.
      */
     void TampilkanMutarMutar(String _judul){
+        if (DialogLoading != null) {
+            DialogLoading.dismiss();
+        }
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(MainActivity.this);
         View mView = getLayoutInflater().inflate(R.layout.pop_up_loading, null);
 
