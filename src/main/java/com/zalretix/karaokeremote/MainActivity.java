@@ -158,9 +158,10 @@ public class MainActivity extends AppCompatActivity{
                 BtnOKKang.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Stops polling before switching address, so no queued poll runs between
-                        // the change and the reload.
+                        // Stops polling and any retry of the old address before switching, so no
+                        // queued request runs between the change and the reload.
                         handler.removeCallbacks(PING);
+                        hUlihi.removeCallbacks(rUlihi);
                         IPServer = ETIP.getText().toString();
 
                         SQLiteDatabase db;
@@ -177,13 +178,15 @@ public class MainActivity extends AppCompatActivity{
                         // filter reads both.
                         ETCari.setText("");
 
-                        // Lets PING reload the list later if LoadDataBase below is skipped because
-                        // a request is still running.
+                        // Lets PING reload the list later if the reload below fails.
                         DataBaseSudahDiLoad = false;
                         SpinnerMode.setSelection(0);
                         TampilkanMutarMutar("load daftar lagu");
                         JumlahGagal = 0;
 
+                        // A request to the old address, still failing and retried, must not hold
+                        // the reload back.
+                        SedangMengambilData = false;
                         LoadDataBase();
                     }
                 });
