@@ -1239,9 +1239,10 @@ public class MainActivity extends AppCompatActivity{
             try {
                 URL url = new URL(urlStr);
                 URLConnection con = url.openConnection();
-                // This is the only limit set on the connection. A connect that takes longer than 5
-                // s throws SocketTimeoutException and becomes the timeout sentinel.
+                // A connect, or a wait for reply data, longer than 5 s throws
+                // SocketTimeoutException and becomes the timeout sentinel.
                 con.setConnectTimeout(5000);
+                con.setReadTimeout(5000);
 
                 HttpURLConnection httpURLConnection = (HttpURLConnection) con;
                 httpURLConnection.connect();

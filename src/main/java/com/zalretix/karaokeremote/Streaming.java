@@ -241,6 +241,7 @@ public class Streaming extends AppCompatActivity {
                 URL url = new URL(urlStr);
                 URLConnection con = url.openConnection();
                 con.setConnectTimeout(5000);  //set the connection timeout to 5 seconds
+                con.setReadTimeout(5000);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) con;
                 httpURLConnection.connect();  //this will raise SocketTimeoutException if timeout
                 InputStream is = httpURLConnection.getInputStream();
@@ -305,6 +306,7 @@ public class Streaming extends AppCompatActivity {
                 URL url = new URL(urlStr);
                 URLConnection con = url.openConnection();
                 con.setConnectTimeout(5000);  //set the connection timeout to 5 seconds
+                con.setReadTimeout(5000);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) con;
                 httpURLConnection.connect();  //this will raise SocketTimeoutException if timeout
                 InputStream is = httpURLConnection.getInputStream();

@@ -539,16 +539,13 @@ public class MainActivityTest {
     @Test
     public void timeoutClosesLoadingDialogAndRetriesAfterOneSecond() {
         start();
-        MainActivity.ProsesAmbilData = "LAKSANAKAN";
-        MainActivity.AmbilData request = main.new AmbilData("http://127.0.0.1:14617/laksanakan.htm?kode=113");
-        idle();
-
-        main.TampilkanMutarMutar("");
-        main.SedangMengambilData = true;
+        // The player takes the request and never answers: after 5 s it is a timeout.
+        player.silent.add("/laksanakan.htm");
+        main.BtnLangsungNext.performClick();
+        assertTrue(main.DialogLoading.isShowing());
+        PlayerServer.until(() -> main.JumlahTimeOut == 1);
         int before = player.requests.size();
-        request.onPostExecute("!-!!TIMEOUT!!-!");
         assertFalse(main.DialogLoading.isShowing());
-        assertEquals(1, main.JumlahTimeOut);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertEquals(before, player.requests.size());
         PlayerServer.until(() -> player.requests.size() > before);

@@ -15,17 +15,19 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
  * The tests' player on 127.0.0.1:14617: records every request and answers each path with the
- * reply set for it, or an empty body.
+ * reply set for it, or an empty body; a silent path is left open with no answer.
  */
 class PlayerServer {
     final List<String> requests = new CopyOnWriteArrayList<>();
     final Map<String, String> replies = new ConcurrentHashMap<>();
+    final Set<String> silent = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
 
     PlayerServer() throws IOException {
@@ -33,6 +35,9 @@ class PlayerServer {
         server.createContext("/", exchange -> {
             URI uri = exchange.getRequestURI();
             requests.add(uri.getPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+            if (silent.contains(uri.getPath())) {
+                return;
+            }
             byte[] body = replies.getOrDefault(uri.getPath(), "").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
