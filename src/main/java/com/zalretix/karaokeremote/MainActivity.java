@@ -1204,10 +1204,13 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Handler callbacks outlive the activity. Removing them stops further polls and the panel
-        // timer after destroy.
+        // Handler callbacks outlive the activity. Removing them stops further polls, retries and
+        // the panel timer after destroy.
         if (handler != null) {
             handler.removeCallbacks(PING);
+        }
+        if (hUlihi != null) {
+            hUlihi.removeCallbacks(rUlihi);
         }
         if (hMore != null) {
             hMore.removeCallbacks(rMore);
@@ -1269,6 +1272,10 @@ public class MainActivity extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(String _hasil) {
+            // A reply that arrives after the user has left starts no retry or poll.
+            if (isFinishing()) {
+                return;
+            }
             // On a timeout the loading dialog closes at once, then up to 10 retries follow 1 s
             // apart. The 11th waits 10 s and the count starts over. SedangMengambilData stays true
             // throughout, so gated commands are ignored meanwhile.

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -522,10 +523,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedRequestIsRetriedAndCommandsAreDroppedMeanwhile() throws IOException {
+    public void failedRequestIsRetriedAndCommandsAreDroppedMeanwhile() throws Exception {
         player.stop();
         saveAddress("127.0.0.1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         PlayerServer.until(() -> main.JumlahError > 1);
         main.BtnPlayPause.performClick();
 
@@ -534,6 +536,19 @@ public class MainActivityTest {
         assertEquals(0, main.JumlahError);
         assertEquals("/daftar_lagu.htm?filterna=0;;0;ALL", player.requests.get(0));
         assertFalse(player.requests.contains("/laksanakan.htm?kode=112"));
+
+        // Leaving the app while a retry is pending ends the retries.
+        player.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        PlayerServer.until(() -> main.JumlahError > 1);
+        main.finish();
+        controller.pause().stop().destroy();
+        player = new PlayerServer();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertEquals("[]", player.requests.toString());
     }
 
     @Test
