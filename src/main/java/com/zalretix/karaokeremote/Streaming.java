@@ -85,7 +85,7 @@ public class Streaming extends AppCompatActivity {
             }
         };
         // Each AmbilGambar starts the next one from onPostExecute, so image fetching repeats back
-        // to back whether or not the last fetch succeeded.
+        // to back whether or not the last fetch succeeded, until the screen closes.
         hGbr.post(rGBR);
     }
 
@@ -192,7 +192,8 @@ public class Streaming extends AppCompatActivity {
             finish();
       	}
 
-        // This dialog cannot be cancelled. Only AmbilData's onPostExecute dismisses it.
+        // This dialog cannot be cancelled. AmbilData's onPostExecute dismisses it, or onDestroy
+        // once the screen has closed.
         TampilkanMutarMutar();
         AmbilData ambil=new AmbilData("http://" + MainActivity.IPServer + ":" + MainActivity.Port + "/laksanakan.htm?kode=" + _kode);
     }
@@ -219,6 +220,9 @@ public class Streaming extends AppCompatActivity {
         }
         if(hUlihi!=null){
             hUlihi.removeCallbacks(rUlihi);
+        }
+        if(DialogLoading!=null){
+            DialogLoading.dismiss();
         }
     }
 
@@ -329,8 +333,10 @@ public class Streaming extends AppCompatActivity {
             if (_hasil.equals("OK")) {
                 GBR.setImageBitmap(Gambarna);
             }
-            AmbilGambar ag = new AmbilGambar();
-            ag.execute("http://" + MainActivity.IPServer + ":" + MainActivity.Port + "/streaming.htm");
+            if (!isFinishing()) {
+                AmbilGambar ag = new AmbilGambar();
+                ag.execute("http://" + MainActivity.IPServer + ":" + MainActivity.Port + "/streaming.htm");
+            }
         }
     }
 

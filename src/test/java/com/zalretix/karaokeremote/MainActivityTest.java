@@ -436,7 +436,8 @@ public class MainActivityTest {
         start();
         main.BtnStreaming.performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
-        Streaming streaming = Robolectric.buildActivity(Streaming.class, opened).setup().get();
+        ActivityController<Streaming> screen = Robolectric.buildActivity(Streaming.class, opened).setup();
+        Streaming streaming = screen.get();
         ImageView image = streaming.findViewById(R.id.Gambar);
         PlayerServer.until(() -> image.getDrawable() != null);
         sent("/streaming.htm");
@@ -459,10 +460,15 @@ public class MainActivityTest {
         }
         streaming.findViewById(R.id.BtnTutup).performClick();
         assertTrue(streaming.isFinishing());
+        screen.pause().stop().destroy();
+        assertFalse(streaming.DialogLoading.isShowing());
+        long images = player.requests.stream().filter("/streaming.htm"::equals).count();
 
         int before = player.requests.size();
         shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
         PlayerServer.until(() -> player.requests.subList(before, player.requests.size()).contains("/new_ping.htm"));
+        // At most the image on its way when the screen closed.
+        assertTrue(player.requests.stream().filter("/streaming.htm"::equals).count() <= images + 1);
     }
 
     @Test
