@@ -542,8 +542,11 @@ public class MainActivity extends AppCompatActivity{
         BtnLoadPL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ProsesAmbilData = "LOAD PLAYLIST";
-                new AmbilData("http://" + IPServer + ":" + Port + "/pl.htm");
+                // Dropped while another request runs, whose reply would be routed as this one.
+                if (! SedangMengambilData) {
+                    ProsesAmbilData = "LOAD PLAYLIST";
+                    new AmbilData("http://" + IPServer + ":" + Port + "/pl.htm");
+                }
             }
         });
         BtnSavePL = (ImageButton) findViewById(R.id.BtnSavePlayList);

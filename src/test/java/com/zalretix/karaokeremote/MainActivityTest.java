@@ -368,7 +368,15 @@ public class MainActivityTest {
     @Test
     public void loadPlaylistListsNamesAndLoadsThePickedOne() {
         player.replies.put("/pl.htm", "Pesta<br>Santai Sore");
+        player.replies.put("/new_ping.htm", PLAYLIST);
         start();
+        // A tap while a poll is on its way is dropped, and the poll's reply still fills the playlist.
+        main.PING.run();
+        main.BtnLoadPL.performClick();
+        idle();
+        assertEquals(3, main.LVPlayList.getAdapter().getCount());
+        assertFalse(player.requests.contains("/pl.htm"));
+
         press(main.BtnLoadPL);
         ListView names = dialog().findViewById(R.id.LVDaftarPlayList);
         assertEquals(2, names.getAdapter().getCount());
