@@ -30,11 +30,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			create = "CREATE TABLE If Not EXISTS playlist (judul VARCHAR(50), path VARCHAR(100))";
 			db.execSQL(create);
 			
-			// Errors are shown and logged here, not rethrown, so onCreate always returns normally.
+			// Errors are shown and logged, then rethrown, so a schema left half made is rolled back
+			// and created again on the next open.
 			Toast.makeText(context, "Database update", Toast.LENGTH_LONG).show();
 		} catch (Throwable t) {
 			Toast.makeText(context, t.toString(), Toast.LENGTH_LONG).show();
 			Log.println(Log.INFO, "db error", t.toString());
+			throw t;
 		}
 	}
 	
