@@ -339,6 +339,9 @@ public class MainActivityTest {
         for (String code : new String[]{"100001", "300001", "200001", "400001"}) {
             sent("/laksanakan.htm?kode=" + code);
         }
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
 
         // The last row can't move down, nor the first up.
         int before = player.requests.size();
