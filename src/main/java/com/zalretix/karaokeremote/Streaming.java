@@ -66,7 +66,7 @@ public class Streaming extends AppCompatActivity {
             }
         };
         // Controls hide 5 seconds after opening. Tapping the image toggles them back.
-        new android.os.Handler().postDelayed(setInVisible,5000);
+        new Handler().postDelayed(setInVisible,5000);
 
         // Retries always repeat the last request, because AmbilData stores its URL in LinkTerakhir
         // before executing.
@@ -74,7 +74,7 @@ public class Streaming extends AppCompatActivity {
             @Override
             public void run()
             {
-                AmbilData ambil=new AmbilData(LinkTerakhir);
+                new AmbilData(LinkTerakhir);
             }
         };
         rGBR = new Runnable(){
@@ -195,7 +195,7 @@ public class Streaming extends AppCompatActivity {
         // This dialog cannot be cancelled. AmbilData's onPostExecute dismisses it, or onDestroy
         // once the screen has closed.
         TampilkanMutarMutar();
-        AmbilData ambil=new AmbilData("http://" + MainActivity.IPServer + ":" + MainActivity.Port + "/laksanakan.htm?kode=" + _kode);
+        new AmbilData("http://" + MainActivity.IPServer + ":" + MainActivity.Port + "/laksanakan.htm?kode=" + _kode);
     }
 
         void TampilkanMutarMutar() {
