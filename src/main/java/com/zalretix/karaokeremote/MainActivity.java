@@ -1004,9 +1004,6 @@ public class MainActivity extends AppCompatActivity{
             public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
                 BunikenKibod();
 
-                TextView textViewnya = (TextView) view;
-                String tv = textViewnya.getText().toString();
-
                 // The blank row from an empty split and out-of-range positions are ignored.
                 if (i >= 0 && i < PLPathna.length && PLPathna[i].length() > 1) {
                     JudulPL = PLJudulna[i];
